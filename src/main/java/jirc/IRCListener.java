@@ -1,0 +1,47 @@
+package jirc;
+
+/**
+ * Events are called on the connection thread that read the line. A slow handler delays reading for
+ * that connection.
+ */
+public interface IRCListener {
+    //each of these fire when a certain event occurs
+
+    public void onConnect(IRCProfile profile, String server);
+
+    public void onDisconnect(IRCProfile profile);
+
+    /**
+     * This fires for every line after the typed events for that line have fired.
+     */
+    public void onRawLine(IRCProfile profile, String line);
+
+    public void onServerNumeric(IRCProfile profile, int numeric, String line);
+
+    /**
+     * The third argument is the channel, or our nick when the message is private.
+     */
+    public void onMessage(IRCProfile profile, User nick, String channelor, String message);
+
+    public void onJoin(IRCProfile profile, User nick, String channel);
+
+    public void onPart(IRCProfile profile, User nick, String channel, String reason);
+
+    public void onQuit(IRCProfile profile, User nick, String message);
+
+    public void onKick(IRCProfile profile, User nick, String channel, String kicked, String reason);
+
+    public void onNickChange(IRCProfile profile, User oldnick, String newnick);
+
+    public void onModeChange(IRCProfile profile, User user, String target, String mode);
+
+    public void onInvite(IRCProfile profile, User whoinvited, String channel, String target);
+
+    public void onTopicChange(IRCProfile profile, User user, String channel, String topic);
+
+    public void onNotice(IRCProfile profile, User whosent, String target, String notice);
+
+    public void onCTCP(IRCProfile profile, User whosent, String target, String msg);
+
+
+}
