@@ -873,13 +873,15 @@ public class ChatApplet extends JApplet implements ActionListener, IRCListener
                 return;
         }
 
-        // Only the 433 case reaches this parsing; it cuts the line after our own nick and splits
-        // off the first word.
+        // The 332 and 433 cases reach this parsing; it cuts the line after our own nick and splits
+        // off the first word, which for 332 is the channel, and the topic after it.
         line = line.substring(line.indexOf(getNick()) + getNick().length() + 1);
         line = line.trim();
         int index2 = line.indexOf(" ");
         mode = line.substring(0, index2);
         param = line.substring(index2 + 2);
+        if (index == 332)
+            append(getDocument(mode), "Topic: " + param, noticeStyle);
     }
 
     public void onMessage(IRCProfile p, User sender, String target, String message)

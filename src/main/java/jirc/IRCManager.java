@@ -223,8 +223,8 @@ public class IRCManager {
     class IRCConnectionThread extends Thread {
         private IRCProfile profile;
         /**
-         * This tracks our current nick. It is updated when a NICK line shows our own nick
-         * changing.
+         * This tracks our current nick. It is updated at the welcome, which names the nick the
+         * server accepted, and when a NICK line shows our own nick changing.
          */
         public String nick;
 
@@ -308,7 +308,7 @@ public class IRCManager {
          */
         public void disconnect() {
             connected = false;
-            if (socket != null) {
+            if (output != null) {
                 output.flush();
                 connected = false;
                 try {
@@ -487,7 +487,7 @@ public class IRCManager {
                         }
                     }
 
-                } else if (cmd.equals("ERROR")) {
+                } else if (cmd.equals("ERROR") || nick.equals("ERROR")) { //servers send ERROR with or without a prefix
                     int i = line.indexOf("ERROR :");
                     i += 7;
                     if (i < line.length())
@@ -524,11 +524,13 @@ public class IRCManager {
 
 
         /**
-         * Only numeric 1 is handled. It reports the sending server's name to onConnect.
+         * Only numeric 1 is handled. It takes our nick from its third word and reports the sending
+         * server's name to onConnect.
          */
         private void handleNumeric(String prefix, int numeric, String line) {
             switch (numeric) {
                 case 1: //connected
+                    this.nick = line.split(" ")[2];
                     String nick = prefix;
                     if (nick.startsWith(":") || nick.startsWith(" "))
                         nick = nick.substring(1, nick.length());

@@ -21,7 +21,7 @@ public class Server
 		prefix.put('a',	'!');
 		prefix.put('o',	'@');
 		prefix.put('h',	'%');
-		prefix.put('v',	'h');
+		prefix.put('v',	'+');
 	}
 	
 	public void populate(String line)

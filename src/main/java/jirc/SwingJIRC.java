@@ -296,7 +296,7 @@ public class SwingJIRC extends IRCAdapter implements ActionListener
 				p.nextToken();
 				p.nextToken();
 				p.nextToken();
-				String msgstr = p.nextToken();
+				String msgstr = p.nextToken() + " ";
 				while(p.hasMoreTokens())
 				{
 					msgstr += p.nextToken() + " ";
