@@ -61,7 +61,7 @@ public class IRCManagerTest
 	});
 
 	@BeforeClass
-	public static void trustTheTestCertificate() throws Exception
+	public static void trustTheTestCertificate()
 	{
 		System.setProperty("javax.net.ssl.trustStore", IRCManagerTest.class.getResource("/trusted.p12").getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
