@@ -11,13 +11,14 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -26,15 +27,15 @@ import javax.net.ssl.SSLSocketFactory;
 public class IRCManager {
 
     /**
-     * The map is keyed by profile, so connecting the same profile twice replaces the earlier
-     * thread in the map without stopping it.
+     * The map is keyed by profile, so a profile has one connection at a time. It is concurrent,
+     * because the connection threads remove their own profiles while callers connect and quit.
      */
-    private HashMap<IRCProfile, IRCConnectionThread> connections;
+    private ConcurrentHashMap<IRCProfile, IRCConnectionThread> connections;
     private List<IRCListener> listeners;
     private SSLSocketFactory factory;
 
     public IRCManager() {
-        connections = new HashMap<IRCProfile, IRCConnectionThread>();
+        connections = new ConcurrentHashMap<IRCProfile, IRCConnectionThread>();
         // This list is synchronized so that adding listeners from other threads does not clash
         // with dispatch inside the connection threads.
         listeners = Collections.synchronizedList(new ArrayList<IRCListener>());
@@ -65,8 +66,9 @@ public class IRCManager {
     public void connect(IRCProfile profile) {
         if (profile == null) throw new IllegalArgumentException("No profile selected!");
         IRCConnectionThread thread = new IRCConnectionThread(profile);
-        connections.put(profile, thread);
-        thread.start();
+        // A profile that is already connected is not connected again.
+        if (connections.putIfAbsent(profile, thread) == null)
+            thread.start();
     }
 
     public void disconnect(IRCProfile profile) {
@@ -76,8 +78,10 @@ public class IRCManager {
         Set<IRCProfile> prof = connections.keySet();
         for (IRCProfile pro : prof) {
             if (pro.equals(profile)) {
-                connections.get(pro).disconnect();
-                connections.remove(pro);
+                // Whoever removes the thread disconnects it, so a connection thread ending while a
+                // caller quits disconnects it once.
+                IRCConnectionThread thread = connections.remove(pro);
+                if (thread != null) thread.disconnect();
                 return;
             }
         }
@@ -246,6 +250,10 @@ public class IRCManager {
             try {
                 if (profile.isSSL()) {
                     socket = getSocketFactory().createSocket(profile.getHostName(), profile.getPort());
+                    // The certificate must also name the host we connect to, as for HTTPS.
+                    SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+                    params.setEndpointIdentificationAlgorithm("HTTPS");
+                    ((SSLSocket) socket).setSSLParameters(params);
                     ((SSLSocket) socket).startHandshake();
                     output = new PrintWriter(socket.getOutputStream());
                     input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -303,23 +311,26 @@ public class IRCManager {
         }
 
         /**
-         * This can run more than once for a profile, because run and quit both call it. Each call
-         * fires onDisconnect again.
+         * This runs once for a connection, from whichever of run and quit removes it from the map,
+         * and fires onDisconnect.
          */
         public void disconnect() {
             connected = false;
             if (output != null) {
                 output.flush();
                 connected = false;
-                try {
-                    output.close();
-                    input.close();
-                    socket.close();
-                } catch (IOException e) {
-                }
+                output.close();
             }
-            for (IRCListener i : listeners)
-                i.onDisconnect(profile);
+            // A failed setup may leave the socket open without its streams.
+            try {
+                if (input != null) input.close();
+                if (socket != null) socket.close();
+            } catch (IOException e) {
+            }
+            synchronized (listeners) {
+                for (IRCListener i : listeners)
+                    i.onDisconnect(profile);
+            }
 
         }
 
@@ -514,7 +525,8 @@ public class IRCManager {
 
         private void pingPong(String prefix, String line) {
             if (isUser(prefix)) return;
-            if (line.indexOf("PING") != -1) {
+            // Only a PING command is answered: "PING :token", with or without a server prefix.
+            if (prefix.equals("PING") || line.startsWith(":" + prefix + " PING ")) {
                 String ping = line;
                 String subbed = ping.substring(ping.indexOf("PING :") + 6);
                 output.printf("PONG :%s\r\n", subbed);

@@ -144,11 +144,11 @@ public class Server
 	/**
 	 * Gets the prefix mapping for <code>n</code>.
 	 * @param n Prefix who's direction you want to lookup.
-	 * @return The direction of the prefix specified.
+	 * @return The direction of the prefix specified, or 0 if the server has no prefix for <code>n</code>.
 	 */
 	public char getPrefix(char n)
 	{
-		return prefix.get(n);
+		return prefix.getOrDefault(n, (char) 0);
 	}
 	
 	/**

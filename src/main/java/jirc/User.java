@@ -1,5 +1,7 @@
 package jirc;
 
+import java.util.Objects;
+
 /**
  * This class stores the user information for a sender of an IRC event.
  */
@@ -29,10 +31,20 @@ public class User
         return nick;
     }
     
-    public boolean equals(User user)
+    /**
+     * Users are equal when nick, user name and host name are; a server's User has a null nick.
+     */
+    public boolean equals(Object o)
     {
-        return this.nick.equals(user.getNick()) && 
-                this.hostname.equals(user.getHostName()) &&
-                this.username.equals(user.getUserName());
+        if (!(o instanceof User)) return false;
+        User user = (User) o;
+        return Objects.equals(this.nick, user.getNick()) && 
+                Objects.equals(this.hostname, user.getHostName()) &&
+                Objects.equals(this.username, user.getUserName());
+    }
+    
+    public int hashCode()
+    {
+        return Objects.hash(nick, hostname, username);
     }
 }

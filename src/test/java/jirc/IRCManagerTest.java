@@ -1,7 +1,9 @@
 package jirc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
@@ -9,6 +11,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -86,8 +90,13 @@ public class IRCManagerTest
 
 	private void connect(ServerSocket listener, boolean ssl) throws IOException
 	{
+		connect(listener, "127.0.0.1", ssl);
+	}
+
+	private void connect(ServerSocket listener, String host, boolean ssl) throws IOException
+	{
 		server = new FakeServer(listener);
-		profile = new IRCProfile("127.0.0.1", server.getPort(), "user", "Real Name", new String[] { "me", "me2" }, ssl);
+		profile = new IRCProfile(host, server.getPort(), "user", "Real Name", new String[] { "me", "me2" }, ssl);
 		irc.addIRCListener(recorder);
 		irc.connect(profile);
 	}
@@ -109,13 +118,18 @@ public class IRCManagerTest
 
 	private ServerSocket tlsListener(String keystore) throws Exception
 	{
+		return tlsListener(keystore, InetAddress.getLoopbackAddress());
+	}
+
+	private ServerSocket tlsListener(String keystore, InetAddress address) throws Exception
+	{
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		keys.load(getClass().getResourceAsStream("/" + keystore + ".p12"), PASSWORD);
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keys, PASSWORD);
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
-		return ctx.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		return ctx.getServerSocketFactory().createServerSocket(0, 50, address);
 	}
 
 	@Test
@@ -135,23 +149,33 @@ public class IRCManagerTest
 		assertEquals("onConnect irc.test", nextEvent());
 	}
 
+	/**
+	 * The trusted certificate names 127.0.0.1 alone; the test hosts file gives bridge.example
+	 * 127.0.0.3.
+	 */
 	@Test
-	public void untrustedTlsServerEndsInDisconnect() throws Exception
+	public void untrustedOrMisnamedTlsServerEndsInDisconnect() throws Exception
 	{
-		connect(tlsListener("untrusted"), true);
-		try
+		ServerSocket[] listeners = { tlsListener("untrusted"), tlsListener("trusted", InetAddress.getByName("127.0.0.3")) };
+		String[] hosts = { "127.0.0.1", "bridge.example" };
+		for (int c = 0; c < hosts.length; c++)
 		{
-			server.accept().read();
+			connect(listeners[c], hosts[c], true);
+			try
+			{
+				server.accept().read();
+			}
+			catch (IOException e)
+			{
+				// the client refused the certificate
+			}
+			assertEquals(hosts[c], "onDisconnect", nextEvent());
+			for (int i = 0; i < 50 && irc.getProfiles().length > 0; i++)
+				Thread.sleep(100);
+			assertEquals(0, irc.getProfiles().length);
+			irc.quit(profile);
+			server.close();
 		}
-		catch (IOException e)
-		{
-			// the client refused the certificate
-		}
-		assertEquals("onDisconnect", nextEvent());
-		for (int i = 0; i < 50 && irc.getProfiles().length > 0; i++)
-			Thread.sleep(100);
-		assertEquals(0, irc.getProfiles().length);
-		irc.quit(profile);
 	}
 
 	@Test
@@ -273,5 +297,14 @@ public class IRCManagerTest
 		assertEquals("TestNet", s.getNetworkName());
 		assertEquals('!', s.getPrefix('o'));
 		assertEquals('~', s.getPrefix('v'));
+		assertEquals(0, s.getPrefix('x'));
+	}
+
+	@Test
+	public void usersWithTheSameNickUserAndHostAreEqual()
+	{
+		User user = new User("al", "a", "host");
+		assertTrue(new HashSet<Object>(Arrays.asList(user, new User(null, null, "irc.test"))).contains(new User("al", "a", "host")));
+		assertFalse(user.equals(new User("al", "b", "host")));
 	}
 }
