@@ -230,6 +230,8 @@ public class ChatApplet extends JApplet implements ActionListener, IRCListener
             }
             else
             {
+                // The server tab is no channel or nick to send to, so the text is left in the field.
+                if (currentSelection.equals(SERVER_TAB)) return;
                 irc.sendMessage(profile, currentSelection, allText);
                 // Our own message is echoed locally, since the server does not send it back to us.
                 append(getDocument(currentSelection), "<" + getNick() + "> " + allText, messageStyle);
@@ -568,9 +570,9 @@ public class ChatApplet extends JApplet implements ActionListener, IRCListener
                 nickListScroller.setVisible(listToggle.isSelected());
                 ((JPanel)getContentPane()).revalidate();
             }
-            // Show/hide the nick list
-            nickList.setVisible(listToggle.isSelected());
-            nickListScroller.setVisible(listToggle.isSelected());
+            // Show/hide the nick list; a tab without a model has disabled the toggle
+            nickList.setVisible(listToggle.isEnabled() && listToggle.isSelected());
+            nickListScroller.setVisible(listToggle.isEnabled() && listToggle.isSelected());
             content.revalidate();
         }
         else if (ae.getSource() == tabToggle)
@@ -715,9 +717,9 @@ public class ChatApplet extends JApplet implements ActionListener, IRCListener
                         {
                             StyleConstants.setBackground(cs, background);
                         }
-                        // The character following the colour code is still text
-                        if (i < chars.length)
-                            doc.insertString(doc.getLength(), "" + chars[i], cs);
+                        // The character following the colour code is text or another control code,
+                        // so the loop handles it next
+                        i--;
                     break;
                     case 15:
                         if (background != null)
@@ -748,7 +750,7 @@ public class ChatApplet extends JApplet implements ActionListener, IRCListener
             if (getDocument(currentSelection) == doc)
             {
                 // Don't do this if the user is scrolling manually!
-                if (!outputScroller.getHorizontalScrollBar().getValueIsAdjusting())
+                if (!outputScroller.getVerticalScrollBar().getValueIsAdjusting())
                 output.setCaretPosition(doc.getLength());
             }
         } catch(Exception e) { }
@@ -820,8 +822,9 @@ public class ChatApplet extends JApplet implements ActionListener, IRCListener
                 String[] toks = listing.trim().split(" ");
 
                 // The first token of the listing is the channel name, used to pick the model that
-                // was created when we joined.
+                // was created when we joined; a channel we are not in has none.
                 DefaultListModel model = getModel(toks[0]);
+                if (model == null) return;
 
                 for (int i = 1; i < toks.length; i++)
                 {
@@ -954,6 +957,10 @@ public class ChatApplet extends JApplet implements ActionListener, IRCListener
         else
         {
             append(getDocument(channel), sender.getNick() + " has left " + channel + (reason == null ? "" : "(" + reason + ")"), partStyle);
+            DefaultListModel model = getModel(channel);
+            for (int i = 0; model != null && i < model.size(); i++)
+                if (((IRCUser) model.get(i)).nick.equals(sender.getNick()))
+                    model.remove(i--);
         }
     }
 
