@@ -4,49 +4,49 @@ package jirc;
 
 public class IRCAdapter implements IRCListener {
 
-    public void onConnect(IRCProfile p, String s) {
+    public void onConnect(IRCProfile profile, String server) {
     }
 
-    public void onDisconnect(IRCProfile p) {
+    public void onDisconnect(IRCProfile profile) {
     }
 
-    public void onRawLine(IRCProfile p, String s) {
+    public void onRawLine(IRCProfile profile, String line) {
     }
 
-    public void onServerNumeric(IRCProfile p, int i, String s) {
+    public void onServerNumeric(IRCProfile profile, int numeric, String line) {
     }
 
-    public void onMessage(IRCProfile p, User u, String s, String s1) {
+    public void onMessage(IRCProfile profile, User nick, String target, String message) {
     }
 
-    public void onJoin(IRCProfile p, User u, String s) {
+    public void onJoin(IRCProfile profile, User nick, String channel) {
     }
 
-    public void onPart(IRCProfile p, User u, String s, String s1) {
+    public void onPart(IRCProfile profile, User nick, String channel, String reason) {
     }
 
-    public void onQuit(IRCProfile p, User u, String s) {
+    public void onQuit(IRCProfile profile, User nick, String message) {
     }
 
-    public void onKick(IRCProfile p, User u, String s, String s1, String s2) {
+    public void onKick(IRCProfile profile, User nick, String channel, String kicked, String reason) {
     }
 
-    public void onNickChange(IRCProfile p, User u, String s) {
+    public void onNickChange(IRCProfile profile, User oldnick, String newnick) {
     }
 
-    public void onModeChange(IRCProfile p, User u, String s, String s1) {
+    public void onModeChange(IRCProfile profile, User user, String target, String mode) {
     }
 
-    public void onInvite(IRCProfile p, User u, String s, String s1) {
+    public void onInvite(IRCProfile profile, User whoinvited, String target, String channel) {
     }
 
-    public void onTopicChange(IRCProfile p, User u, String s, String s1) {
+    public void onTopicChange(IRCProfile profile, User user, String channel, String topic) {
     }
 
-    public void onNotice(IRCProfile p, User u, String s, String s1) {
+    public void onNotice(IRCProfile profile, User whosent, String target, String notice) {
     }
 
-    public void onCTCP(IRCProfile p, User u, String s, String s1) {
+    public void onCTCP(IRCProfile profile, User whosent, String target, String msg) {
     }
 
 

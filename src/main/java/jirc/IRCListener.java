@@ -21,7 +21,7 @@ public interface IRCListener {
     /**
      * The third argument is the channel, or our nick when the message is private.
      */
-    public void onMessage(IRCProfile profile, User nick, String channelor, String message);
+    public void onMessage(IRCProfile profile, User nick, String target, String message);
 
     public void onJoin(IRCProfile profile, User nick, String channel);
 
@@ -35,7 +35,7 @@ public interface IRCListener {
 
     public void onModeChange(IRCProfile profile, User user, String target, String mode);
 
-    public void onInvite(IRCProfile profile, User whoinvited, String channel, String target);
+    public void onInvite(IRCProfile profile, User whoinvited, String target, String channel);
 
     public void onTopicChange(IRCProfile profile, User user, String channel, String topic);
 
