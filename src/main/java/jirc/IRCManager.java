@@ -12,7 +12,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -75,8 +74,7 @@ public class IRCManager {
         if (profile == null) throw new IllegalArgumentException("Cannot disconnect a null profile!");
         // The loop returns right after remove, so the map is never changed while the key set is
         // still being iterated.
-        Set<IRCProfile> prof = connections.keySet();
-        for (IRCProfile pro : prof) {
+        for (IRCProfile pro : connections.keySet()) {
             if (pro.equals(profile)) {
                 // Whoever removes the thread disconnects it, so a connection thread ending while a
                 // caller quits disconnects it once.
@@ -95,9 +93,8 @@ public class IRCManager {
         if (factory == null) {
             try {
                 //no key managers; the default trust managers verify the server certificate
-                SSLContext ctx;
                 KeyManager[] km = new KeyManager[0];
-                ctx = SSLContext.getInstance("SSL");
+                SSLContext ctx = SSLContext.getInstance("SSL");
                 ctx.init(km, null, new SecureRandom());
                 factory = ctx.getSocketFactory();
             } catch (KeyManagementException e) {
@@ -318,7 +315,6 @@ public class IRCManager {
             connected = false;
             if (output != null) {
                 output.flush();
-                connected = false;
                 output.close();
             }
             // A failed setup may leave the socket open without its streams.
@@ -328,8 +324,8 @@ public class IRCManager {
             } catch (IOException e) {
             }
             synchronized (listeners) {
-                for (IRCListener i : listeners)
-                    i.onDisconnect(profile);
+                for (IRCListener l : listeners)
+                    l.onDisconnect(profile);
             }
 
         }
@@ -341,24 +337,22 @@ public class IRCManager {
         private void parseServerLine(String line) {
             StringTokenizer tk = new StringTokenizer(line, " ");
             if (!tk.hasMoreTokens()) {
-                Object o = null;
                 return;
             }
             // 512 is the IRC line limit, counting the CRLF.
             if (line.length() > 512) {
-                Object o = null;
                 return; //too long. just ignore
             }
-            String nick = clean(tk.nextToken());
+            String prefix = clean(tk.nextToken());
 
             // PING is checked before the command dispatch. A PING with no prefix has "PING" as its
             // first token and is never seen as a user.
-            pingPong(nick, line);
+            pingPong(prefix, line);
             if (tk.hasMoreTokens()) {
                 String cmd = tk.nextToken();
                 if (cmd.equals("JOIN")) {
                     if (tk.hasMoreTokens()) {
-                        User u = createUser(nick);
+                        User u = createUser(prefix);
                         if (u.getNick() != null) {
                             String channel = clean(tk.nextToken());
                             for (IRCListener l : listeners)
@@ -369,7 +363,7 @@ public class IRCManager {
                     // Reason words are joined back together with single spaces, so runs of spaces
                     // in the text collapse into one.
                     if (tk.countTokens() >= 1) {
-                        User u = createUser(nick);
+                        User u = createUser(prefix);
                         if (u.getNick() != null) {
                             String channel = clean(tk.nextToken());
                             String reason = null;
@@ -385,7 +379,7 @@ public class IRCManager {
                     }
                 } else if (cmd.equals("KICK")) {
                     if (tk.countTokens() >= 2) {
-                        User u = createUser(nick);
+                        User u = createUser(prefix);
                         if (u.getNick() != null) {
                             String channel = clean(tk.nextToken());
                             String kicked = clean(tk.nextToken());
@@ -408,7 +402,7 @@ public class IRCManager {
                         String target = tk.nextToken();
                         String channel = tk.nextToken();
                         for (IRCListener l : listeners)
-                            l.onInvite(profile, createUser(nick), clean(target), clean(channel));
+                            l.onInvite(profile, createUser(prefix), clean(target), clean(channel));
                     }
                 } else if (cmd.equals("QUIT")) {
                     String reason = null;
@@ -420,8 +414,8 @@ public class IRCManager {
                     }
                     for (IRCListener l : listeners) {
                         //did the user quit, OR was it us?
-                        User u = createUser(nick);
-                        l.onQuit(profile, createUser(nick), clean(reason));
+                        User u = createUser(prefix);
+                        l.onQuit(profile, createUser(prefix), clean(reason));
                         if (u.getNick().equals(getNick(profile)))
                             IRCManager.this.disconnect(profile);
                     }
@@ -432,42 +426,41 @@ public class IRCManager {
                         String target = tk.nextToken();
                         String mode = tk.nextToken();
                         if (tk.hasMoreTokens()) {
-                            String l = mode + " ";
+                            String m = mode + " ";
                             while (tk.hasMoreTokens())
-                                l += tk.nextToken() + " ";
-                            mode = l.trim();
+                                m += tk.nextToken() + " ";
+                            mode = m.trim();
                         }
-                        for (IRCListener ircListener : listeners)
-                            ircListener.onModeChange(profile, createUser(nick), clean(target), clean(mode));
+                        for (IRCListener l : listeners)
+                            l.onModeChange(profile, createUser(prefix), clean(target), clean(mode));
                     }
                 } else if (cmd.equals("TOPIC")) {
                     if (tk.countTokens() >= 2) {
                         String channel = tk.nextToken();
-                        String f = "";
+                        String t = "";
                         while (tk.hasMoreTokens())
-                            f += tk.nextToken() + " ";
-                        String topic = f.trim();
-                        for (IRCListener i : listeners)
-                            i.onTopicChange(profile, createUser(nick), clean(channel), clean(topic));
+                            t += tk.nextToken() + " ";
+                        String topic = t.trim();
+                        for (IRCListener l : listeners)
+                            l.onTopicChange(profile, createUser(prefix), clean(channel), clean(topic));
                     }
 
                 } else if (cmd.equals("NOTICE")) {
                     if (tk.countTokens() >= 2) {
                         String target = tk.nextToken();
-                        String e = "";
-                        if (tk.hasMoreTokens())
-                            while (tk.hasMoreTokens())
-                                e += tk.nextToken() + " ";
-                        String notice = e.trim();
+                        String n = "";
+                        while (tk.hasMoreTokens())
+                            n += tk.nextToken() + " ";
+                        String notice = n.trim();
 
                         for (IRCListener l : listeners)
-                            l.onNotice(profile, createUser(nick), clean(target), clean(notice));
+                            l.onNotice(profile, createUser(prefix), clean(target), clean(notice));
                     }
 
                 } else if (cmd.equals("NICK")) {
                     if (tk.hasMoreTokens()) {
                         String newnick = clean(tk.nextToken());
-                        User u = createUser(nick);
+                        User u = createUser(prefix);
                         if (u.getNick() == null) return;
                         if (u.getNick().equals(this.nick)) this.nick = newnick;
                         for (IRCListener l : listeners)
@@ -483,7 +476,6 @@ public class IRCManager {
                     // b <= 1 rejects a missing colon or an empty target. b - 1 drops the space
                     // before the colon.
                     if (b <= 1) {
-                        Object o = null;
                         return;
                     }
 
@@ -491,14 +483,14 @@ public class IRCManager {
                     String message = tmp.substring(b + 1, tmp.length());
                     for (IRCListener l : listeners) {
                         if (message.startsWith((char) 1 + "") && message.endsWith((char) 1 + ""))
-                            l.onCTCP(profile, createUser(nick), clean(target), message);
+                            l.onCTCP(profile, createUser(prefix), clean(target), message);
                         else {
 
-                            l.onMessage(profile, createUser(nick), clean(target), message);
+                            l.onMessage(profile, createUser(prefix), clean(target), message);
                         }
                     }
 
-                } else if (cmd.equals("ERROR") || nick.equals("ERROR")) { //servers send ERROR with or without a prefix
+                } else if (cmd.equals("ERROR") || prefix.equals("ERROR")) { //servers send ERROR with or without a prefix
                     int i = line.indexOf("ERROR :");
                     i += 7;
                     if (i < line.length())
@@ -512,13 +504,12 @@ public class IRCManager {
                     } catch (Exception e) {
                     }
                     if (numeric > 0) {
-                        handleNumeric(nick, numeric, line);
-                        for (IRCListener i : listeners)
-                            i.onServerNumeric(profile, numeric, line);
+                        handleNumeric(prefix, numeric, line);
+                        for (IRCListener l : listeners)
+                            l.onServerNumeric(profile, numeric, line);
                     }
                 }
             } else {
-                Object o = null;
                 return;
             }
         }
@@ -527,8 +518,7 @@ public class IRCManager {
             if (isUser(prefix)) return;
             // Only a PING command is answered: "PING :token", with or without a server prefix.
             if (prefix.equals("PING") || line.startsWith(":" + prefix + " PING ")) {
-                String ping = line;
-                String subbed = ping.substring(ping.indexOf("PING :") + 6);
+                String subbed = line.substring(line.indexOf("PING :") + 6);
                 output.printf("PONG :%s\r\n", subbed);
                 output.flush();
             }
@@ -543,11 +533,11 @@ public class IRCManager {
             switch (numeric) {
                 case 1: //connected
                     this.nick = line.split(" ")[2];
-                    String nick = prefix;
-                    if (nick.startsWith(":") || nick.startsWith(" "))
-                        nick = nick.substring(1, nick.length());
+                    String server = prefix;
+                    if (server.startsWith(":") || server.startsWith(" "))
+                        server = server.substring(1, server.length());
                     for (IRCListener l : listeners)
-                        l.onConnect(profile, nick);
+                        l.onConnect(profile, server);
                     break;
             }
         }
@@ -562,21 +552,21 @@ public class IRCManager {
                 int a = prefix.indexOf("!");
                 int b = prefix.indexOf("@");
                 if (b != -1 && a != -1 && b > a && b < prefix.length()) {
-                    String user = prefix.substring(0, prefix.indexOf("!"));
-                    String n = prefix.substring(prefix.indexOf("!") + 1, prefix.indexOf("@"));
+                    String nick = prefix.substring(0, prefix.indexOf("!"));
+                    String user = prefix.substring(prefix.indexOf("!") + 1, prefix.indexOf("@"));
                     String host = prefix.substring(prefix.indexOf("@") + 1, prefix.length());
-                    return new User(n, user, host);
+                    return new User(user, nick, host);
                 } else return new User("IRCFUZZ", "IRCFUZZ", "IRCFUZZ");
 
             } else return new User(null, null, clean(prefix));
         }
 
-        private String clean(String i) {
-            if (i != null) {
-                String z = i.trim();
-                if (z.startsWith(":"))
-                    z = i.substring(1, z.length());
-                return z;
+        private String clean(String text) {
+            if (text != null) {
+                String trimmed = text.trim();
+                if (trimmed.startsWith(":"))
+                    trimmed = text.substring(1, trimmed.length());
+                return trimmed;
             } else return null;
         }
 
