@@ -86,13 +86,13 @@ public class Server
 			    		{
 			    			int	openBrace = token.indexOf("("), 
 			    				closeBrace = token.indexOf(")");
-			    			String base = token.substring(openBrace + 1, closeBrace);
-			    			String directions = token.substring(closeBrace + 1, token.length());
-			    			for (int i = 0; i < base.length(); i++) 
+			    			String modes = token.substring(openBrace + 1, closeBrace);
+			    			String symbols = token.substring(closeBrace + 1, token.length());
+			    			for (int i = 0; i < modes.length(); i++) 
 			    			{
-			    				char	base_c = base.charAt(i), 
-			    					direct_c = directions.charAt(i);
-			    				this.prefix.put(base_c, direct_c);
+			    				char	mode = modes.charAt(i), 
+			    					symbol = symbols.charAt(i);
+			    				this.prefix.put(mode, symbol);
 			    			}
 			    		}
 			    	}
@@ -143,8 +143,8 @@ public class Server
 	
 	/**
 	 * Gets the prefix mapping for <code>n</code>.
-	 * @param n Prefix who's direction you want to lookup.
-	 * @return The direction of the prefix specified, or 0 if the server has no prefix for <code>n</code>.
+	 * @param n Mode whose prefix you want to look up.
+	 * @return The prefix for the mode specified, or 0 if the server has no prefix for <code>n</code>.
 	 */
 	public char getPrefix(char n)
 	{
