@@ -560,7 +560,7 @@ public class ChatApplet extends JApplet implements ActionListener, IRCListener
                 nickList.setVisible(false);
                 nickListScroller.setVisible(false);
                 listToggle.setEnabled(false);
-                ((JPanel)getContentPane()).revalidate();
+                content.revalidate();
             }
             else
             {
@@ -568,7 +568,7 @@ public class ChatApplet extends JApplet implements ActionListener, IRCListener
                 listToggle.setEnabled(true);
                 nickList.setVisible(listToggle.isSelected());
                 nickListScroller.setVisible(listToggle.isSelected());
-                ((JPanel)getContentPane()).revalidate();
+                content.revalidate();
             }
             // Show/hide the nick list; a tab without a model has disabled the toggle
             nickList.setVisible(listToggle.isEnabled() && listToggle.isSelected());
@@ -660,9 +660,6 @@ public class ChatApplet extends JApplet implements ActionListener, IRCListener
                     case 3:
                         String fg = "";
                         String bg = "";
-                        // j is never read.
-                        int j = 32;
-
                         // Set original colours first,
                         // in case they are not unset before proceeding
                         // If they are, they will be overridden later
@@ -798,12 +795,12 @@ public class ChatApplet extends JApplet implements ActionListener, IRCListener
         server.populate(line);
     }
 
-    public void onServerNumeric(IRCProfile p, int index, String line)
+    public void onServerNumeric(IRCProfile p, int numeric, String line)
     {
-        String mode;
-        String param;
+        String channel;
+        String topic;
 
-        switch(index)
+        switch(numeric)
         {
             case 332:
                 // This is the channel topic numeric response
@@ -840,12 +837,12 @@ public class ChatApplet extends JApplet implements ActionListener, IRCListener
                     while(isPrefixed(tok))
                     {
                         char prefix = tok.charAt(0);
-                        HashMap prefixes = server.getPrefixMap();
-                        if (prefix == (Character)prefixes.get('q')) user.founder = true;
-                        if (prefix == (Character)prefixes.get('a')) user.admin = true;
-                        if (prefix == (Character)prefixes.get('o')) user.opped = true;
-                        if (prefix == (Character)prefixes.get('h')) user.hopped = true;
-                        if (prefix == (Character)prefixes.get('v')) user.voiced = true;
+                        HashMap<Character, Character> prefixes = server.getPrefixMap();
+                        if (prefix == prefixes.get('q')) user.founder = true;
+                        if (prefix == prefixes.get('a')) user.admin = true;
+                        if (prefix == prefixes.get('o')) user.opped = true;
+                        if (prefix == prefixes.get('h')) user.hopped = true;
+                        if (prefix == prefixes.get('v')) user.voiced = true;
                         tok = tok.substring(1);
                     }
 
@@ -853,7 +850,7 @@ public class ChatApplet extends JApplet implements ActionListener, IRCListener
                     model.addElement(user);
                 }
             }
-            // Names replies return here so the trailing mode/param parsing below is skipped for
+            // Names replies return here so the trailing channel/topic parsing below is skipped for
             // them.
             return;
             case 433:
@@ -880,11 +877,11 @@ public class ChatApplet extends JApplet implements ActionListener, IRCListener
         // off the first word, which for 332 is the channel, and the topic after it.
         line = line.substring(line.indexOf(getNick()) + getNick().length() + 1);
         line = line.trim();
-        int index2 = line.indexOf(" ");
-        mode = line.substring(0, index2);
-        param = line.substring(index2 + 2);
-        if (index == 332)
-            append(getDocument(mode), "Topic: " + param, noticeStyle);
+        int space = line.indexOf(" ");
+        channel = line.substring(0, space);
+        topic = line.substring(space + 2);
+        if (numeric == 332)
+            append(getDocument(channel), "Topic: " + topic, noticeStyle);
     }
 
     public void onMessage(IRCProfile p, User sender, String target, String message)
@@ -969,7 +966,7 @@ public class ChatApplet extends JApplet implements ActionListener, IRCListener
         
     }
 
-    public void onKick(IRCProfile p, User kicker, String channel, String badDuid, String reason)
+    public void onKick(IRCProfile p, User kicker, String channel, String kicked, String reason)
     {
 
     }
