@@ -66,13 +66,12 @@ public class SwingJIRC extends IRCAdapter implements ActionListener
 		try
 		{
 			String NIMBUS_LNF = "com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel";
-			String Gtk_LNF = "com.sun.java.swing.plaf.gtk.GTKLookAndFeel";
 			UIManager.setLookAndFeel(NIMBUS_LNF);
 		}
 		catch (Exception e)
 		{
 			// No Nimbus found!
-		};
+		}
 		
 		irc = new IRCManager();
 		String nicks[] = {"jIRC", "jIRCTest"};
@@ -109,7 +108,6 @@ public class SwingJIRC extends IRCAdapter implements ActionListener
 		notebook = new JTabbedPane();
 		notebook.add("#randomz", p);
 		
-		window.getContentPane().setLayout(new BorderLayout());
 		window.getContentPane().add(notebook, BorderLayout.CENTER);
 		window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		window.setVisible(true);
@@ -346,19 +344,19 @@ public class SwingJIRC extends IRCAdapter implements ActionListener
 	
 	public void onCTCP(IRCProfile profile, User user, String target, String ctcpcommand)
 	{
-		final String tball = ctcpcommand;
+		final String request = ctcpcommand;
 		ctcpcommand = ctcpcommand.substring(ctcpcommand.indexOf("\u0001") + 2, ctcpcommand.length() - 1);
-		if (tball.indexOf("PING") != -1)
+		if (request.indexOf("PING") != -1)
 		{
 			append("** You were pinged by " + user.getNick() + "**", noticeStyle);
-			irc.sendNotice(profile, user.getNick(), tball);
+			irc.sendNotice(profile, user.getNick(), request);
 		}
-		else if (tball.indexOf("VERSION") != -1)
+		else if (request.indexOf("VERSION") != -1)
 		{
 			append("** " + user.getNick() + " requested a CTCP VERSION from you **", noticeStyle);
 			irc.sendNotice(profile, user.getNick(), "\u0001VERSION SwingJIRC Demo\u0001");
 		}
-		else if (tball.indexOf("ACTION") != -1)
+		else if (request.indexOf("ACTION") != -1)
 		{
 			append(" ** " + user.getNick() + " " + ctcpcommand.substring(6), actionStyle);
 		}

@@ -19,11 +19,11 @@ public class TestClient extends IRCAdapter implements IRCConstants
 	public TestClient()
 	{
 		String nicks[] = {"SampleNick", "AltNick", "testuser"};
-		IRCProfile container = new IRCProfile("irc.testnet.example", 6669, "testuser", "testuser", nicks, false);
+		IRCProfile profile = new IRCProfile("irc.testnet.example", 6669, "testuser", "testuser", nicks, false);
 		
 		irc = new IRCManager();
 		irc.addIRCListener(this);
-		irc.connect(container);
+		irc.connect(profile);
 		server = new Server();
 	}
 	
