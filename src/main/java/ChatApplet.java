@@ -254,7 +254,7 @@ public class ChatApplet extends JApplet implements ActionListener, IRCListener
         AppletContext con = new AppletContext()
         {
 	    public AudioClip getAudioClip(URL url) { return null; }
-	    public Image getImage(URL url) { return null; };
+	    public Image getImage(URL url) { return null; }
 	    public Applet getApplet(String name) { return null; }
 	    public Enumeration getApplets() { return null; }
 	    public void showDocument(URL url) { }
